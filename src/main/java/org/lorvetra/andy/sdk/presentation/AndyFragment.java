@@ -165,6 +165,8 @@ public class AndyFragment extends Fragment {
                         sessionProfileBuilder.getWidth(),
                         sessionProfileBuilder.getHeight());
                 ((AppCompatTextView) videoView).setText(R.string.videoDisabledText);
+                // No video endpoint comes to add it, so the placeholder is shown at once.
+                viewContainer.addView(videoView);
             }
 
             PresentationService audioService = null;

@@ -127,7 +127,7 @@ public abstract class BaseSessionListener implements SessionListener {
                         BaseSessionListener.this.session.get().addTouchEvent(
                                 isDown,
                                 event.getPointerId(event.getActionIndex()),
-                                event.getX() * xC, event.getY() * yC
+                                event.getX(event.getActionIndex()) * xC, event.getY(event.getActionIndex()) * yC
                         );
                     }
                 } catch (NullPointerException e) {

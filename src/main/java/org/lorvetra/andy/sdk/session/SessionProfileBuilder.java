@@ -191,11 +191,11 @@ public class SessionProfileBuilder {
         // aspectRatio is unboxed here, so null throws NullPointerException. Values of 1 or more
         // take the else branch, which keeps maxWidth whenever the derived height fits.
         if (aspectRatio < 1) {
-            Integer proposedWidth = Math.round(maxHeight / aspectRatio);
+            Integer proposedWidth = Math.round(maxHeight * aspectRatio);
 
             if (proposedWidth > maxWidth) {
                 this.width = maxWidth;
-                this.height = Math.round(maxWidth * aspectRatio);
+                this.height = Math.round(maxWidth / aspectRatio);
             } else {
                 this.width = proposedWidth;
                 this.height = maxHeight;
@@ -230,8 +230,8 @@ public class SessionProfileBuilder {
      * @return Current builder instance (to allow chaining)
      */
     public SessionProfileBuilder setSize(final Integer maxWidth, final Integer maxHeight) {
-        // Uses the box's own ratio, so a box at least as wide as tall comes back as itself rounded
-        // down to even: 1281x721 gives 1280x720. A maxHeight of 0 makes the float ratio infinite
+        // Uses the box's own ratio, so the box comes back as itself rounded down to even: 1281x721
+        // gives 1280x720. A maxHeight of 0 makes the float ratio infinite
         // or NaN.
         return this.setSize(maxWidth, maxHeight, (float)(maxWidth) / (float)(maxHeight));
     }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the support library's android.support.v4.app.ActivityCompat, which is served only
+ * as an AAR: it hands the call on to the Activity.
+ */
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
