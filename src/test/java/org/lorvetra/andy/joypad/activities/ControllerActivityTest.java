@@ -6,7 +6,9 @@ import static org.lorvetra.andy.StandIn.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -16,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.lorvetra.andy.StandIn;
 import org.lorvetra.andy.joypad.R;
 import org.lorvetra.andy.joypad.utils.ConfigHelper;
+import org.lorvetra.andy.joypad.view.PasswordDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +44,6 @@ public class ControllerActivityTest {
 
     @Before
     public void setUp() {
-        andy = new StandIn(null);
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(application).edit()
                 .putBoolean("videoEnabled", false).putBoolean("audioEnabled", false).commit();
@@ -53,6 +56,7 @@ public class ControllerActivityTest {
 
     @Test
     public void controlsAndyUntilTheScreenIsLeft() throws Exception {
+        andy = new StandIn(null);
         SensorManager sensorManager = application.getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
@@ -64,12 +68,15 @@ public class ControllerActivityTest {
 
         View stream = ((ViewGroup) activity.findViewById(R.id.videoStreamContainer)).getChildAt(0);
         float x = stream.getWidth() / 4f, y = stream.getHeight() / 2f;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            stream.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-        }
+        touch(stream, MotionEvent.ACTION_DOWN, x, y);
+        touch(stream, MotionEvent.ACTION_MOVE, x, y);
+        touch(stream, MotionEvent.ACTION_UP, x, y);
         andy.assertPrinted("touch: type: DOWN pointers \\{ pointer_id: 0 x: ([-0-9.E]+)", 0.25f);
         andy.assertPrinted("touch: type: MOVE pointers \\{ pointer_id: 0 x: [-0-9.E]+ y: ([-0-9.E]+)", 0.5f);
         andy.awaitPrinted("touch: type: UP pointers \\{ pointer_id: 0");
+        // A second finger lifts where it is, not where the first one is.
+        touch(stream, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 3 * x, y);
+        andy.assertPrinted("touch: type: UP pointers \\{ pointer_id: 1 x: ([-0-9.E]+)", 0.75f);
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
@@ -97,10 +104,45 @@ public class ControllerActivityTest {
 
     @Test
     public void aPortWhereNothingListensEndsTheScreen() throws Exception {
+        andy = new StandIn(null);
         ControllerActivity activity = Robolectric.buildActivity(ControllerActivity.class,
                 andy.controllerIntent().putExtra("port", StandIn.freePort())).setup().get();
         await("the screen to finish", activity::isFinishing);
         assertEquals(activity.getString(R.string.connectionError), ShadowToast.getTextOfLatestToast());
         assertTrue(ConfigHelper.getLastEndpoint(activity) == null);
+    }
+
+    @Test
+    public void asksForTheCodeUntilItIsRight() throws Exception {
+        andy = new StandIn("1234");
+        ControllerActivity activity = Robolectric.buildActivity(ControllerActivity.class, andy.controllerIntent()).setup().get();
+        enterCode(activity, "1111");
+        andy.awaitPrinted("control: type: AUTHORIZE .*password: \"1111\"");
+        enterCode(activity, "1234");
+        await("connected", () -> ConfigHelper.getLastEndpoint(activity) != null);
+        andy.awaitPrinted("control: type: AUTHORIZE .*password: \"1234\"");
+    }
+
+    private void enterCode(Activity activity, String code) throws Exception {
+        Fragment[] dialog = new Fragment[1];
+        await("the password dialog", () -> (dialog[0] = activity.getFragmentManager().findFragmentByTag("password")) != null
+                && dialog[0].getView() != null && ((EditText) dialog[0].getView().findViewById(R.id.passwordInputEditText)).getText().length() == 0);
+        assertTrue(((PasswordDialog) dialog[0]).getDialog().isShowing());
+        ((EditText) dialog[0].getView().findViewById(R.id.passwordInputEditText)).setText(code);
+    }
+
+    /** Sends a touch whose pointers, numbered from 0, stand at the given x, y pairs. */
+    private static void touch(View view, int action, float... coordinates) {
+        int count = coordinates.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = coordinates[2 * i];
+            coords[i].y = coordinates[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
     }
 }
