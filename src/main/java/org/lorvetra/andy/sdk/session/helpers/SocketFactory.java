@@ -52,6 +52,9 @@ public class SocketFactory {
 
         result.setReceiveTimeOut(receiveTimeOut);
         result.setSendTimeOut(sendTimeOut);
+        // jeromq at times never reads from a new connection; a handshake that hasn't finished in
+        // a second is dropped and the connection made again.
+        result.setHandshakeIvl(1000);
 
         result.connect(endpoint.toString());
         // Linger controls how long unsent messages are kept after the socket is closed.

@@ -44,7 +44,6 @@ public class ServicesTest {
 
     private void bind(SocketType type) {
         andy = context.socket(type);
-        andy.setReceiveTimeOut(5000);
         andy.setLinger(0);
         endpoint = new Endpoint("127.0.0.1", andy.bindToRandomPort("tcp://127.0.0.1"));
     }
@@ -52,18 +51,23 @@ public class ServicesTest {
     /** Answers each request with the next reply, on its own thread. */
     private void answer(final byte[]... replies) {
         bind(SocketType.REP);
-        new Thread(() -> {
+        Thread answering = new Thread(() -> {
             for (byte[] reply : replies) {
-                if (andy.recv() == null) {
-                    return;
-                }
+                andy.recv();
                 andy.send(reply, 0);
             }
-        }).start();
+        });
+        answering.setDaemon(true);
+        answering.start();
     }
 
-    private byte[] pulled() {
-        assertEquals("phone", new String(andy.recv()));
+    private byte[] pulled() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        byte[] identity;
+        while ((identity = andy.recv(ZMQ.DONTWAIT)) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertEquals("phone", new String(identity));
         return andy.recv();
     }
 
