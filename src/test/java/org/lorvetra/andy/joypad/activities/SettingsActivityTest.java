@@ -1,15 +1,18 @@
 package org.lorvetra.andy.joypad.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lorvetra.andy.StandIn;
 import org.lorvetra.andy.joypad.utils.ConfigHelper;
 import org.lorvetra.andy.sdk.session.SessionProfileBuilder;
 import org.robolectric.Robolectric;
@@ -51,5 +54,16 @@ public class SettingsActivityTest {
             fail("a non-numeric fps was taken");
         } catch (NumberFormatException expected) {
         }
+    }
+
+    @Test
+    public void brightnessAndToolbarReachTheControllerScreen() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((EditTextPreference) settings.findPreference("brightness")).setText("40");
+        ((CheckBoxPreference) settings.findPreference("toolbarEnabled")).setChecked(false);
+        Intent intent = new Intent(settings, ControllerActivity.class).putExtra("ip", "127.0.0.1").putExtra("port", StandIn.freePort());
+        ControllerActivity controller = Robolectric.buildActivity(ControllerActivity.class, intent).setup().get();
+        assertEquals(0.4f, controller.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertFalse(controller.getActionBar().isShowing());
     }
 }
