@@ -200,10 +200,10 @@ public class AndyStandIn {
             authorized = false;
             streaming = null;
             reply.setType(ConnectionReply.Type.OK);
-        } else if (request.getType() == ConnectionRequest.Type.AUTHORIZE && password != null && password.equals(request.getPassword())) {
-            authorized = true;
-        }
-        if (request.getType() != ConnectionRequest.Type.DISCONNECT) {
+        } else {
+            if (request.getType() == ConnectionRequest.Type.AUTHORIZE && password != null && password.equals(request.getPassword())) {
+                authorized = true;
+            }
             if (password == null || authorized) {
                 streaming = request.getRemoteControllerInfo();
                 reply.setType(ConnectionReply.Type.OK).setEndpoint(endpoint);
