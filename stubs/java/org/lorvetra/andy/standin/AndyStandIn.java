@@ -133,7 +133,7 @@ public class AndyStandIn {
         });
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = 22789;
         String password = null;
         List<byte[]> vp8Frames = new ArrayList<>();
@@ -149,8 +149,11 @@ public class AndyStandIn {
                 aacFrames = readAdtsFrames(Files.readAllBytes(Paths.get(args[i + 1])));
             }
         }
-        new AndyStandIn(port, password, vp8Frames, aacFrames, System.out);
+        AndyStandIn standIn = new AndyStandIn(port, password, vp8Frames, aacFrames, System.out);
         System.out.println("Andy stand-in listening on " + HOST + ":" + port);
+        for (Thread thread : standIn.threads) {
+            thread.join();
+        }
     }
 
     /**
