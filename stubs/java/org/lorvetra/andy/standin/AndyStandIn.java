@@ -10,6 +10,7 @@ package org.lorvetra.andy.standin;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.Parser;
 import com.google.protobuf.TextFormat;
 
 import java.awt.Color;
@@ -84,24 +85,9 @@ public class AndyStandIn {
                 keepAlive(socket);
             }
         });
-        loop(touches, new Handler() {
-            public void handle(ZMQ.Socket socket) throws IOException {
-                socket.recv(); // the sender's identity
-                print("touch", JoypadTouch.parseFrom(socket.recv()));
-            }
-        });
-        loop(sensors, new Handler() {
-            public void handle(ZMQ.Socket socket) throws IOException {
-                socket.recv(); // the sender's identity
-                print("sensor", Input.Sensor.parseFrom(socket.recv()));
-            }
-        });
-        loop(locations, new Handler() {
-            public void handle(ZMQ.Socket socket) throws IOException {
-                socket.recv(); // the sender's identity
-                print("location", Input.LocationSensor.parseFrom(socket.recv()));
-            }
-        });
+        loop(touches, printing("touch", JoypadTouch.parser()));
+        loop(sensors, printing("sensor", Input.Sensor.parser()));
+        loop(locations, printing("location", Input.LocationSensor.parser()));
         loop(video, new Handler() {
             int frame = 0;
 
@@ -151,9 +137,7 @@ public class AndyStandIn {
         }
         AndyStandIn standIn = new AndyStandIn(port, password, vp8Frames, aacFrames, System.out);
         System.out.println("Andy stand-in listening on " + HOST + ":" + port);
-        for (Thread thread : standIn.threads) {
-            thread.join();
-        }
+        standIn.join();
     }
 
     /**
@@ -190,6 +174,11 @@ public class AndyStandIn {
     public void close() throws InterruptedException {
         running = false;
         context.term();
+        join();
+    }
+
+    /** Waits until every socket thread has ended. */
+    public void join() throws InterruptedException {
         for (Thread thread : threads) {
             thread.join();
         }
@@ -281,6 +270,16 @@ public class AndyStandIn {
 
     protected void print(String socket, MessageOrBuilder message) {
         out.println(socket + ": " + TextFormat.shortDebugString(message));
+    }
+
+    /** Prints each message that a PULL socket receives after its sender's identity. */
+    protected Handler printing(final String socket, final Parser<? extends MessageOrBuilder> parser) {
+        return new Handler() {
+            public void handle(ZMQ.Socket pull) throws IOException {
+                pull.recv(); // the sender's identity
+                print(socket, parser.parseFrom(pull.recv()));
+            }
+        };
     }
 
     protected void loop(final ZMQ.Socket socket, final Handler handler) {
