@@ -28,6 +28,16 @@ public class PasswordDialog extends DialogFragment implements TextWatcher {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made anew by the system, after a rotation say, the dialog has no buffer and nobody waits
+        // for its code.
+        if (target == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View self = inflater.inflate(R.layout.password_dialog, container, false);

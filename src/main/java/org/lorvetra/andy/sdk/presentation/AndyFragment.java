@@ -119,8 +119,7 @@ public class AndyFragment extends Fragment {
         View self = inflater.inflate(R.layout.fragment_andy, container, false);
         viewContainer = (ViewGroup) self.findViewById(R.id.videoStreamContainer);
 
-        // init was called before an activity was attached, so it is replayed now that the
-        // container exists.
+        // init was called before the container existed, so it is replayed now.
         if(sessionProfileBuilder != null && andyFragmentListener != null) {
             init(sessionProfileBuilder, andyFragmentListener);
         }
@@ -129,15 +128,15 @@ public class AndyFragment extends Fragment {
     }
 
     /**
-     * Without an activity, the arguments are only stored for onCreateView to replay. Otherwise
-     * this builds the session, creates the services for the enabled streams, wires the listener
-     * and connects.
+     * Without an activity or a container, the arguments are only stored for onCreateView to
+     * replay. Otherwise this builds the session, creates the services for the enabled streams,
+     * wires the listener and connects.
      */
     public synchronized void init(
             SessionProfileBuilder sessionProfileBuilder,
             AndyFragmentListener listener
     ) {
-        if (getActivity() == null) {
+        if (getActivity() == null || viewContainer == null) {
             this.sessionProfileBuilder = sessionProfileBuilder;
             this.andyFragmentListener = listener;
         } else {

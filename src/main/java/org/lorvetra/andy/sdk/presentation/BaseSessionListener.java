@@ -108,14 +108,15 @@ public abstract class BaseSessionListener implements SessionListener {
                     yC = recalculateYc();
                 }
 
-                // Anything but UP or POINTER_UP counts as down, including MOVE and CANCEL.
+                // Anything but UP, POINTER_UP or CANCEL counts as down, including MOVE.
                 Boolean isDown = (event.getActionMasked() != MotionEvent.ACTION_UP)
-                        && (event.getActionMasked() != MotionEvent.ACTION_POINTER_UP);
+                        && (event.getActionMasked() != MotionEvent.ACTION_POINTER_UP)
+                        && (event.getActionMasked() != MotionEvent.ACTION_CANCEL);
 
                 // under some really rare circumstances session onDestroy can be invoked raising this listeners
                 try {
-                    // while a finger is down, every pointer is sent
-                    if (isDown) {
+                    // while a finger is down, every pointer is sent; a cancel lifts them all
+                    if (isDown || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                         for (int i = 0; i < event.getPointerCount(); ++i) {
                             BaseSessionListener.this.session.get().addTouchEvent(
                                     isDown,

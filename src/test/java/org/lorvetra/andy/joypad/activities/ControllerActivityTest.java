@@ -19,7 +19,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,8 @@ import org.lorvetra.andy.StandIn;
 import org.lorvetra.andy.joypad.R;
 import org.lorvetra.andy.joypad.utils.ConfigHelper;
 import org.lorvetra.andy.joypad.view.PasswordDialog;
+import org.lorvetra.andy.sdk.presentation.AndyFragment;
+import org.lorvetra.andy.sdk.presentation.listeners.AndyFragmentListener;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -113,9 +118,30 @@ public class ControllerActivityTest {
     }
 
     @Test
+    public void initWhileTheFragmentHasNoViewConnectsOnceItHasOne() throws Exception {
+        andy = new StandIn(null);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(host);
+        container.setId(R.id.andyFragmentContainer);
+        host.setContentView(container);
+        AndyFragment fragment = new AndyFragment();
+        // Attached to the activity but detached from the screen, so it has no view yet.
+        host.getFragmentManager().beginTransaction().add(R.id.andyFragmentContainer, fragment).detach(fragment).commitNow();
+        fragment.init(ConfigHelper.makeSessionBuilderFromSettings(host).setUrl("127.0.0.1").setPort(andy.port)
+                .setName("phone").setSize(640, 360), (AndyFragmentListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AndyFragmentListener.class}, (proxy, method, arguments) -> null));
+        host.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        andy.awaitPrinted("control: type: CONNECT");
+    }
+
+    @Test
     public void asksForTheCodeUntilItIsRight() throws Exception {
         andy = new StandIn("1234");
-        ControllerActivity activity = Robolectric.buildActivity(ControllerActivity.class, andy.controllerIntent()).setup().get();
+        ActivityController<ControllerActivity> controller = Robolectric.buildActivity(ControllerActivity.class, andy.controllerIntent()).setup();
+        awaitDialog(controller.get());
+        // Turned while the dialog is open, the screen is made anew and asks again in a dialog of
+        // its own; the one the system brings back closes.
+        ControllerActivity activity = controller.recreate().get();
         enterCode(activity, "1111");
         andy.awaitPrinted("control: type: AUTHORIZE .*password: \"1111\"");
         enterCode(activity, "1234");
@@ -124,11 +150,15 @@ public class ControllerActivityTest {
     }
 
     private void enterCode(Activity activity, String code) throws Exception {
+        ((EditText) awaitDialog(activity).getView().findViewById(R.id.passwordInputEditText)).setText(code);
+    }
+
+    private static Fragment awaitDialog(Activity activity) throws Exception {
         Fragment[] dialog = new Fragment[1];
         await("the password dialog", () -> (dialog[0] = activity.getFragmentManager().findFragmentByTag("password")) != null
                 && dialog[0].getView() != null && ((EditText) dialog[0].getView().findViewById(R.id.passwordInputEditText)).getText().length() == 0);
         assertTrue(((PasswordDialog) dialog[0]).getDialog().isShowing());
-        ((EditText) dialog[0].getView().findViewById(R.id.passwordInputEditText)).setText(code);
+        return dialog[0];
     }
 
     /** Sends a touch whose pointers, numbered from 0, stand at the given x, y pairs. */

@@ -14,7 +14,7 @@ import org.zeromq.ZMQException;
 
 public abstract class PushService extends BaseService {
 
-    protected ZMQ.Socket socket;
+    protected volatile ZMQ.Socket socket;
     protected byte[] identity;
 
     protected BlockingQueue<GeneratedMessageV3> messagesQueue;
@@ -47,8 +47,10 @@ public abstract class PushService extends BaseService {
             } catch (ZMQException e) {
                 Log.e(this.getClass().getSimpleName(), "Can't close socket", e);
             }
-            // Producers check for a null socket to stop queuing after shutdown.
+            // Producers check for a null socket to stop queuing after shutdown; clearing the
+            // queue wakes a producer that is already waiting in put().
             socket = null;
+            messagesQueue.clear();
         }
     }
 }

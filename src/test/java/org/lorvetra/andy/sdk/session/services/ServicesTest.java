@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lorvetra.andy.StandIn;
 import org.lorvetra.andy.protobuf.Input;
 import org.lorvetra.andy.protobuf.RemoteController.ConnectionReply;
 import org.lorvetra.andy.protobuf.RemoteController.KeepAlive;
@@ -109,6 +110,31 @@ public class ServicesTest {
         keepAlive.serviceThread.join(5000);
         assertFalse(keepAlive.serviceThread.isAlive());
         assertTrue(heard.isEmpty());
+    }
+
+    @Test
+    public void stoppingAPushServiceReleasesAnEventWaitingForRoomInItsQueue() throws Exception {
+        // Nothing listens there, so the queue fills once the socket's own buffer of 1000 is full.
+        KeyboardService keyboard = new KeyboardService(socketFactory, new Endpoint("127.0.0.1", StandIn.freePort()), 1L);
+        keyboard.start();
+        Thread input = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                keyboard.onKeyboardEvent(true, "29", 0, 0, "a");
+            }
+        });
+        input.start();
+        // Waits until the event has waited for a while behind a send that waits for a peer.
+        long deadline = System.currentTimeMillis() + 10000;
+        int waiting = 0;
+        while (waiting < 10 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            waiting = input.getState() == Thread.State.WAITING ? waiting + 1 : 0;
+        }
+        assertEquals(Thread.State.WAITING, input.getState());
+
+        keyboard.stop();
+        input.join(5000);
+        assertFalse(input.isAlive());
     }
 
     @Test

@@ -48,6 +48,10 @@ public class AudioMediaCodecPlayer {
             mediaCodec =  createDecoder(mediaFormat);
             audioTrack =  createAudioStreamTrack(frequency, channelCount);
         } catch (Exception e) {
+            // A track that can't be made leaves a started codec behind.
+            if (mediaCodec != null) {
+                mediaCodec.release();
+            }
             throw new IllegalArgumentException(String.format(
                     "Can't create helper with current params(%s, %s, %s)",
                     mime, frequency.toString(), channelCount.toString()
@@ -140,7 +144,7 @@ public class AudioMediaCodecPlayer {
             byte[] chunk = new byte[info.size];
             outBuffer.get(chunk);
             ((Buffer) outBuffer).clear();
-            audioTrack.write(chunk, info.offset, info.offset + info.size);
+            audioTrack.write(chunk, 0, chunk.length);
             decoder.releaseOutputBuffer(outIndex, false);
         }
     }
@@ -174,11 +178,12 @@ public class AudioMediaCodecPlayer {
     public static void release(MediaCodec mediaCodec, AudioTrack audioTrack) {
         try {
             mediaCodec.stop();
-            mediaCodec.release();
             audioTrack.stop();
-            audioTrack.release();
         } catch (IllegalStateException e) {
             Log.i(AudioMediaCodecPlayer.class.getSimpleName(), "MediaCodec or AudioTrack was stopped early", e);
+        } finally {
+            mediaCodec.release();
+            audioTrack.release();
         }
     }
 }

@@ -74,11 +74,12 @@ public class JSMPEGVideoService implements VideoService {
 
     @Override
     public void start(final SocketFactory socketFactory, final Endpoint endpoint) {
-        // The page loads on the UI thread using the view's current size, which is 0 before layout.
+        // The page loads on the UI thread with the size the view was made for, as it may not be
+        // laid out yet.
         runOnUIThread.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                loadPage(webView.getWidth(), webView.getHeight(), endpoint);
+                loadPage(webView.getLayoutParams().width, webView.getLayoutParams().height, endpoint);
             }
         });
     }

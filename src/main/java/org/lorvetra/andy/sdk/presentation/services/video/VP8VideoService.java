@@ -81,6 +81,10 @@ public class VP8VideoService extends ZMQPresentationService implements VideoServ
             mime = MediaFormat.MIMETYPE_VIDEO_VP8;
         }
 
+        // A later surfaceChanged replaces the decoder, so the one it had is released first.
+        if (videoMediaCodecPlayer != null) {
+            videoMediaCodecPlayer.release();
+        }
         videoMediaCodecPlayer = new VideoMediaCodecPlayer(
                 holder.getSurface(),
                 mime,

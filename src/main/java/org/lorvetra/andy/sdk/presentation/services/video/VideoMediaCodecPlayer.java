@@ -117,9 +117,10 @@ public class VideoMediaCodecPlayer {
     public static void release(MediaCodec mediaCodec) {
         try {
             mediaCodec.stop();
-            mediaCodec.release();
         } catch (IllegalStateException e) {
             Log.i(VideoMediaCodecPlayer.class.getSimpleName(), "MediaCodec was stopped early", e);
+        } finally {
+            mediaCodec.release();
         }
     }
 }

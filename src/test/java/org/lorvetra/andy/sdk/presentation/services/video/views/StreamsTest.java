@@ -3,6 +3,8 @@ package org.lorvetra.andy.sdk.presentation.services.video.views;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.lorvetra.andy.StandIn.await;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +40,6 @@ import org.lorvetra.andy.StandIn;
 import org.lorvetra.andy.joypad.R;
 import org.lorvetra.andy.joypad.activities.ControllerActivity;
 import org.lorvetra.andy.joypad.utils.ConfigHelper;
-import org.lorvetra.andy.sdk.presentation.AndyFragment;
 import org.lorvetra.andy.sdk.presentation.services.audio.AudioMediaCodecPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -125,12 +126,36 @@ public class StreamsTest {
     public void vp8FramesAreDecodedOntoTheSurface() throws Exception {
         Codec codec = new Codec();
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_VP8, new ShadowMediaCodec.CodecConfig(1024, 1024, codec));
-        SurfaceView view = (SurfaceView) stream(connect("media_codec", false, FRAMES, FRAMES));
+        ControllerActivity activity = connect("media_codec", false, FRAMES, FRAMES);
+        SurfaceView view = (SurfaceView) stream(activity);
         shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 360);
 
         await("decoded frames", () -> codec.frames.size() >= 2);
         assertTrue(Arrays.equals(FRAMES.get(0), codec.frames.get(0)) || Arrays.equals(FRAMES.get(1), codec.frames.get(0)));
         assertEquals(view.getHolder().getSurface(), codec.surface);
+
+        // A new size gets a new decoder, and the old one is released.
+        Object service = services(activity).get(0);
+        Object player = field(service, "videoMediaCodecPlayer");
+        shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 360, 640);
+        assertNotSame(player, field(service, "videoMediaCodecPlayer"));
+        assertNull(field(player, "mediaCodec"));
+    }
+
+    private static List<?> services(ControllerActivity activity) throws Exception {
+        return (List<?>) field(activity.getFragmentManager().findFragmentById(R.id.andyFragmentContainer), "additionalServices");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
     }
 
     @Test
@@ -139,7 +164,7 @@ public class StreamsTest {
         await("the page", () -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
         String page = shadowOf(view).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("new JSMpeg.Player('ws://127.0.0.1:"));
-        assertTrue(page, page.contains("width=\"" + view.getWidth() + "\" height=\"" + view.getHeight() + "\""));
+        assertTrue(page, page.contains("width=\"640\" height=\"360\""));
         assertTrue(page, page.contains("<script src=\"jsmpeg-player.min.js\">"));
         try (InputStream player = application.getAssets().open("jsmpeg-player.min.js")) {
             assertTrue(new String(player.readAllBytes(), StandardCharsets.UTF_8).contains("JSMpeg"));
@@ -181,8 +206,6 @@ public class StreamsTest {
         ControllerActivity activity = connect(null, false, FRAMES, FRAMES);
         NoStreamView view = (NoStreamView) stream(activity);
         assertEquals(activity.getString(R.string.videoDisabledText), view.getText().toString());
-        Field services = AndyFragment.class.getDeclaredField("additionalServices");
-        services.setAccessible(true);
-        assertEquals(Collections.emptyList(), services.get(activity.getFragmentManager().findFragmentById(R.id.andyFragmentContainer)));
+        assertEquals(Collections.emptyList(), services(activity));
     }
 }
