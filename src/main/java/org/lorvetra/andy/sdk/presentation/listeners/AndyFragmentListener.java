@@ -9,7 +9,7 @@ import org.lorvetra.andy.protobuf.RemoteController;
 public interface AndyFragmentListener {
     void onConnected();
     void onDisconnected();
-    void onKeepAlive(RemoteController.KeepAlive built);
+    void onKeepAlive(RemoteController.KeepAlive keepAlive);
     void onConnectionError();
-    String onAuthRequest(int channelsCount);
+    String onAuthRequest(int timeout);
 }

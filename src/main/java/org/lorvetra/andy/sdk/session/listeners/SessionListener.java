@@ -11,7 +11,7 @@ public interface SessionListener {
     void onDisconnected();
     void onConnectionError();
 
-    String onAuthRequest(int count);
+    String onAuthRequest(int timeout);
 
     /**
      * Called on the keep-alive service thread; any exception thrown here is logged there and then
@@ -19,7 +19,7 @@ public interface SessionListener {
      */
     void onKeepAlive(RemoteController.KeepAlive keepAlive);
 
-    void onAudioEndpoint(Endpoint audioEndpoint, String password);
+    void onAudioEndpoint(Endpoint audioEndpoint, String format);
 
-    void onVideoEndpoint(Endpoint videoEndpoint, String password);
+    void onVideoEndpoint(Endpoint videoEndpoint, String format);
 }
