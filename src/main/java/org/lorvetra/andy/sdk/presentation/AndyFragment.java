@@ -182,17 +182,16 @@ public class AndyFragment extends Fragment {
             socketFactory = new SocketFactory(ZMQ.context(1), sessionProfileBuilder.getUuid().getBytes());
 
             // These are final copies so the anonymous listener can capture them.
-            final PresentationService service = audioService;
-            final VideoService service1 = videoService;
-            final View view = videoView;
+            final PresentationService audio = audioService;
+            final VideoService video = videoService;
             // The video view, or the placeholder, becomes the touch target, so touches are scaled
             // against its size.
             session.setSessionListener(new BaseSessionListener(getActivity(), sessionProfileBuilder, videoView, session, listener) {
 
                 @Override
                 public void onAudioEndpoint(Endpoint endpoint, String format) {
-                    if (service != null) {
-                        service.start(socketFactory, endpoint);
+                    if (audio != null) {
+                        audio.start(socketFactory, endpoint);
                     } else {
                         Log.w(AndyFragment.this.getClass().getSimpleName(), "Audio was disabled, but tried to launch");
                     }
@@ -200,8 +199,8 @@ public class AndyFragment extends Fragment {
 
                 @Override
                 public void onVideoEndpoint(Endpoint endpoint, String format) {
-                    if (service1 != null) {
-                        service1.start(socketFactory, endpoint);
+                    if (video != null) {
+                        video.start(socketFactory, endpoint);
                     } else {
                         Log.w(AndyFragment.this.getClass().getSimpleName(), "Video was disabled, but tried to launch");
                     }
@@ -212,7 +211,7 @@ public class AndyFragment extends Fragment {
 
                         @Override
                         public void run() {
-                            AndyFragment.this.viewContainer.addView(view);
+                            AndyFragment.this.viewContainer.addView(videoView);
                         }
                     });
                 }

@@ -95,7 +95,7 @@ public abstract class BaseSessionListener implements SessionListener {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                boolean self = true;
+                boolean consumed = true;
                 Log.i(this.getClass().getSimpleName(), "" + event.getActionIndex());
 
                 // Sizes are compared as ints because View reports ints.
@@ -134,10 +134,10 @@ public abstract class BaseSessionListener implements SessionListener {
                 } catch (NullPointerException e) {
                     Log.e(this.getClass().getSimpleName(), "Session was destroyed");
                     // Returning false leaves the event unconsumed.
-                    self = false;
+                    consumed = false;
                 }
 
-                return self;
+                return consumed;
             }
 
             protected Float recalculateXc() {

@@ -54,14 +54,13 @@ public class JpegStreamView extends AndyStreamView {
 
             // Portrait view: rotate the bitmap by 90 degrees around its center.
             if (winWidth < winHeight) {
-                // The names cross. The first translate moves the bitmap's centre to the origin.
-                // The second moves the rotated image, now bmHeight wide and bmWidth tall, back to
-                // the top-left.
-                float transSx = bmHeight / 2.0f;
-                float transSy = bmWidth / 2.0f;
-                matrix.postTranslate(-transSy, -transSx);
+                // The first translate moves the bitmap's centre to the origin. The second moves
+                // the rotated image, now bmHeight wide and bmWidth tall, back to the top-left.
+                float halfHeight = bmHeight / 2.0f;
+                float halfWidth = bmWidth / 2.0f;
+                matrix.postTranslate(-halfWidth, -halfHeight);
                 matrix.postRotate(90);
-                matrix.postTranslate(transSx, transSy);
+                matrix.postTranslate(halfHeight, halfWidth);
                 // The sides swap because rotation turned the bitmap's height into its width.
                 scaleX = winWidth / bmHeight;
                 scaleY = winHeight / bmWidth;
