@@ -80,8 +80,7 @@ public class SessionProfileBuilder {
         uuid = null;
         height = null;
         width = null;
-        // Same value as ProtoHelper.version.
-        version = 14;
+        version = ProtoHelper.version;
         videoStreamFormat = mediaCodecVideoFormat;
         videoFps = 15;
         videoBitrate = 0;

@@ -12,8 +12,6 @@ public class AACAdtsAudioService extends AudioMediaCodecService {
 
     @Override
     protected String getMime() {
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        }
         return MediaFormat.MIMETYPE_AUDIO_AAC;
     }
 }

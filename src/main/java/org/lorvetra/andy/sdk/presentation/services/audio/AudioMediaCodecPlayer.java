@@ -167,7 +167,7 @@ public class AudioMediaCodecPlayer {
         csd.put((byte) (0x10 | (sampleIndex >> 1 )));
         ((Buffer) csd).position(1);
         csd.put(
-                (byte) (((byte) (0x80 & (sampleIndex << 7))) | (byte) (channelCount << 3))
+                (byte) ((0x80 & (sampleIndex << 7)) | (channelCount << 3))
         );
         ((Buffer) csd).flip();
         format.setByteBuffer("csd-0", csd);

@@ -18,7 +18,7 @@ import org.lorvetra.andy.sdk.session.helpers.Endpoint;
 import org.lorvetra.andy.sdk.session.helpers.ProtoHelper;
 import org.lorvetra.andy.sdk.session.helpers.SocketFactory;
 
-@RequiresApi(api = android.os.Build.VERSION_CODES.JELLY_BEAN)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
 public class VP8VideoService extends ZMQPresentationService implements VideoService {
     protected final Long maxTimeoutMs;
     protected final Long maxTimeoutUs;
@@ -74,20 +74,13 @@ public class VP8VideoService extends ZMQPresentationService implements VideoServ
     }
 
     protected synchronized void initMediaCodecPlayer(SurfaceHolder holder, int width, int height) {
-        String mime;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mime = MediaFormat.MIMETYPE_VIDEO_VP8;
-        } else {
-            mime = MediaFormat.MIMETYPE_VIDEO_VP8;
-        }
-
         // A later surfaceChanged replaces the decoder, so the one it had is released first.
         if (videoMediaCodecPlayer != null) {
             videoMediaCodecPlayer.release();
         }
         videoMediaCodecPlayer = new VideoMediaCodecPlayer(
                 holder.getSurface(),
-                mime,
+                MediaFormat.MIMETYPE_VIDEO_VP8,
                 width,
                 height
         );
