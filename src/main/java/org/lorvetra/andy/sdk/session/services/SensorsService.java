@@ -17,7 +17,7 @@ public class SensorsService extends PushService {
      * Static, so the last readings are shared by all instances and survive restarts. Every message
      * carries all three sensors, with zeros until a sensor reports.
      */
-    protected static final Map<Integer, Float[]> lastChords = new HashMap<Integer, Float[]>() {{
+    protected static final Map<Integer, Float[]> lastValues = new HashMap<Integer, Float[]>() {{
         put(Sensor.TYPE_ACCELEROMETER, new Float[]{0f, 0f, 0f});
         put(Sensor.TYPE_MAGNETIC_FIELD, new Float[]{0f, 0f, 0f});
         put(Sensor.TYPE_GYROSCOPE, new Float[]{0f, 0f, 0f});
@@ -49,12 +49,12 @@ public class SensorsService extends PushService {
 
         // Any type is stored, but only accelerometer, gyroscope and magnetic field are read back
         // into the message.
-        lastChords.put(type, new Float[]{x, y, z});
+        lastValues.put(type, new Float[]{x, y, z});
 
         Input.Sensor sensor = Input.Sensor.newBuilder()
-                .setAccelerometer(getAccelerometerCompletedBuilder(lastChords.get(Sensor.TYPE_ACCELEROMETER)))
-                .setGyroscope(getGyroscopeCompletedBuilder(lastChords.get(Sensor.TYPE_GYROSCOPE)))
-                .setMagneticField(getMagneticFieldCompletedBuilder(lastChords.get(Sensor.TYPE_MAGNETIC_FIELD)))
+                .setAccelerometer(getAccelerometerCompletedBuilder(lastValues.get(Sensor.TYPE_ACCELEROMETER)))
+                .setGyroscope(getGyroscopeCompletedBuilder(lastValues.get(Sensor.TYPE_GYROSCOPE)))
+                .setMagneticField(getMagneticFieldCompletedBuilder(lastValues.get(Sensor.TYPE_MAGNETIC_FIELD)))
                 .build();
         try {
             messagesQueue.put(sensor);
@@ -63,16 +63,16 @@ public class SensorsService extends PushService {
         }
     }
 
-    protected Input.Sensor.Accelerometer.Builder getAccelerometerCompletedBuilder(Float[] chords) {
-        return Input.Sensor.Accelerometer.newBuilder().setX(chords[0]).setY(chords[1]).setZ(chords[2]);
+    protected Input.Sensor.Accelerometer.Builder getAccelerometerCompletedBuilder(Float[] values) {
+        return Input.Sensor.Accelerometer.newBuilder().setX(values[0]).setY(values[1]).setZ(values[2]);
     }
 
-    protected Input.Sensor.Gyroscope.Builder getGyroscopeCompletedBuilder(Float[] chords) {
-        return Input.Sensor.Gyroscope.newBuilder().setX(chords[0]).setY(chords[1]).setZ(chords[2]);
+    protected Input.Sensor.Gyroscope.Builder getGyroscopeCompletedBuilder(Float[] values) {
+        return Input.Sensor.Gyroscope.newBuilder().setX(values[0]).setY(values[1]).setZ(values[2]);
     }
 
-    protected Input.Sensor.MagneticField.Builder getMagneticFieldCompletedBuilder(Float[] chords) {
-        return Input.Sensor.MagneticField.newBuilder().setX(chords[0]).setY(chords[1]).setZ(chords[2]);
+    protected Input.Sensor.MagneticField.Builder getMagneticFieldCompletedBuilder(Float[] values) {
+        return Input.Sensor.MagneticField.newBuilder().setX(values[0]).setY(values[1]).setZ(values[2]);
     }
 
     /**
